@@ -21,6 +21,9 @@ import javax.microedition.media.Player;
  */
 public final class OnlineFetcher
 {
+	// host:port of the operator's WAP gateway proxy
+	public static String gatewayAddress = "10.0.0.172:80";
+
 	// 0 or 1: through the WAP gateway proxy, 3: direct connection
 	private int connectState;
 
@@ -44,19 +47,19 @@ public final class OnlineFetcher
 		{
 			networkMode = 100;
 			if ("sony_002".startsWith("nokia"))
-				AppState.getInstance().networkMode = 100;
+				AppState.instance().networkMode = 100;
 		}
 		if (!"sony_002".startsWith("nokia")
 				&& !"sony_002".startsWith("sony"))
 		{
 			networkMode = 300;
-			AppState.getInstance().networkMode = networkMode;
+			AppState.instance().networkMode = networkMode;
 		}
 		// This step settles the mode whatever the branches above chose: the shared AppState value
 		// if it is not -1, otherwise 300.
-		if (AppState.getInstance().networkMode != -1)
+		if (AppState.instance().networkMode != -1)
 		{
-			networkMode = AppState.getInstance().networkMode;
+			networkMode = AppState.instance().networkMode;
 			System.out.println("上网方式：" + networkMode);
 		}
 		else
@@ -111,7 +114,7 @@ public final class OnlineFetcher
 			{
 				if (connectState == 1)
 					socketConnection = (SocketConnection) Connector
-							.open("socket://10.0.0.172:80");
+							.open("socket://" + gatewayAddress);
 				else if (connectState == 3)
 					socketConnection = (SocketConnection) Connector.open("socket://"
 							+ GameClient.serverAddress);
@@ -160,7 +163,7 @@ public final class OnlineFetcher
 				socketErrors++;
 				if (socketErrors > 1)
 				{
-					AppState.getInstance().networkMode = 300;
+					AppState.instance().networkMode = 300;
 					networkMode = 300;
 					connectState = 1;
 				}
@@ -203,7 +206,7 @@ public final class OnlineFetcher
 			{
 				// Through the proxy only the path goes in the URL; the real host travels in
 				// X-Online-Host.
-				String targetURL = "http://10.0.0.172:80" + file;
+				String targetURL = "http://" + gatewayAddress + file;
 				httpConnection = (HttpConnection) Connector.open(targetURL, Connector.READ_WRITE, true);
 				if (httpConnection != null)
 				{
@@ -319,7 +322,7 @@ public final class OnlineFetcher
 		String html = null;
 		int connectErrors = 0;
 		int nm = 0;
-		if ((nm = AppState.getInstance().networkMode) == -1)
+		if ((nm = AppState.instance().networkMode) == -1)
 			nm = newNetworkMode;
 		// At most 8 attempts, each followed by a 2-second sleep, so a call can block for about 16
 		// seconds plus network time.
@@ -339,20 +342,20 @@ public final class OnlineFetcher
 			}
 			// Re-read every attempt because postBySocket can switch AppState to 300 after socket
 			// failures.
-			if (AppState.getInstance().networkMode != -1)
-				nm = AppState.getInstance().networkMode;
+			if (AppState.instance().networkMode != -1)
+				nm = AppState.instance().networkMode;
 			connectErrors++;
 		} while ((html == null) && (connectErrors <= 7));
 		if (html == null)
 		{
 			// On total failure the request parameters, not the URL, are stored as lastUrl.
-			ErrorReporter.getInstance().lastUrl = param;
-			ErrorReporter.getInstance().errorMessage = "NETERR";
+			ErrorReporter.instance().lastUrl = param;
+			ErrorReporter.instance().errorMessage = "NETERR";
 		}
 		else
 		{
 			// Remembers the mode that worked so later calls start with it.
-			AppState.getInstance().networkMode = nm;
+			AppState.instance().networkMode = nm;
 		}
 		return html;
 	}
@@ -380,8 +383,8 @@ public final class OnlineFetcher
 		} while ((html == null) && (connectErrors <= 7));
 		if (html == null)
 		{
-			ErrorReporter.getInstance().lastUrl = param;
-			ErrorReporter.getInstance().errorMessage = "NETERR";
+			ErrorReporter.instance().lastUrl = param;
+			ErrorReporter.instance().errorMessage = "NETERR";
 		}
 		return html;
 	}
@@ -469,7 +472,7 @@ public final class OnlineFetcher
 			{
 				String targetURL = new String(url.substring(url.indexOf(new String("/"))));
 				String host = new String(url.substring(0, url.indexOf(new String("/"))));
-				String fullURL = "http://10.0.0.172:80" + targetURL;
+				String fullURL = "http://" + gatewayAddress + targetURL;
 				httpConnection = (HttpConnection) Connector.open(fullURL);
 				httpConnection.setRequestProperty("X-Online-Host", host);
 				imageInputStream = httpConnection.openInputStream();

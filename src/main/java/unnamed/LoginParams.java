@@ -1,0 +1,19 @@
+package unnamed;
+
+/**
+ * The account fields that register and editProfile send.
+ */
+public final class LoginParams
+{
+	public String nickname;
+
+	public String profileId;
+
+	public String memberName;
+
+	public String region;
+
+	public String gender;
+
+	public String bio;
+}
