@@ -3,18 +3,32 @@ package unnamed;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.net.InetAddress;
 import java.net.ServerSocket;
+import javax.microedition.lcdui.Image;
 import org.junit.After;
 import org.junit.Before;
+import org.junit.BeforeClass;
 import org.junit.Test;
+import org.microemu.app.Headless;
 import stubs.GameServer;
 
-/** Each job of GameClient over HTTP, through the gateway stand-in to the game-server stand-in. */
+/**
+ * Each job of GameClient, through the gateway stand-in to the game-server stand-in, in
+ * MicroEmulator with the phone's socket stand-in.
+ */
 public class GameClientJobsTest {
     GameServer server;
+
+    @BeforeClass
+    public static void startEmulator() {
+        System.setProperty("java.awt.headless", "true");
+        Headless.main(new String[] {"--impl", "stubs.PhoneSocket", "--appclassloader", "system"});
+    }
 
     @Before
     public void startServer() throws Exception {
@@ -284,11 +298,54 @@ public class GameClientJobsTest {
         assertEquals("FXBUY协议通信错误！", ErrorReporter.instance().title);
     }
 
+    static String freeAddress() throws Exception {
+        try (ServerSocket free = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            return "127.0.0.1:" + free.getLocalPort();
+        }
+    }
+
+    @Test
+    public void socketThroughTheGateway() {
+        AppState.instance().networkMode = 100;
+        assertArrayEquals(new String[] {"10001", "pw"}, new GameClient().register(params("sock", "pw")));
+        assertEquals(100, AppState.instance().networkMode);
+    }
+
+    @Test
+    public void socketStraightToTheServerWhenNoGatewayListens() throws Exception {
+        OnlineFetcher.gatewayAddress = freeAddress();
+        AppState.instance().networkMode = 100;
+        assertArrayEquals(new String[] {"10001", "pw"}, new GameClient().register(params("direct", "pw")));
+        assertEquals(100, AppState.instance().networkMode);
+    }
+
+    @Test
+    public void quitGoesOverTheSocket() {
+        GameClient client = user("quit");
+        assertTrue(client.quit());
+        assertEquals(100, AppState.instance().networkMode);
+        assertFalse(client.loggedIn);
+    }
+
+    @Test
+    public void fetchImageAndLoadImageGiveThePlaceholder() {
+        GameClient client = user("img");
+        Image image = client.fetchImage();
+        assertEquals(GameServer.IMAGE_WIDTH, image.getWidth());
+        assertEquals(GameServer.IMAGE_HEIGHT, image.getHeight());
+        image = client.loadImage(server.gameAddress() + "/img/any.png");
+        assertEquals(GameServer.IMAGE_WIDTH, image.getWidth());
+        assertEquals(GameServer.IMAGE_HEIGHT, image.getHeight());
+    }
+
+    @Test
+    public void playMusicGivesAPlayer() {
+        assertNotNull(new GameClient().playMusic("/music.mid"));
+    }
+
     @Test
     public void nothingListeningGivesNetErr() throws Exception {
-        try (ServerSocket free = new ServerSocket(0, 1, java.net.InetAddress.getLoopbackAddress())) {
-            OnlineFetcher.gatewayAddress = "127.0.0.1:" + free.getLocalPort();
-        }
+        OnlineFetcher.gatewayAddress = freeAddress();
         GameClient.serverAddress = OnlineFetcher.gatewayAddress;
         assertFalse(new GameClient().sendAway());
         assertEquals("NETERR", ErrorReporter.instance().errorMessage);
