@@ -307,14 +307,14 @@ public final class GameClient {
     String[][] gameInfo = null;
 
     if (gv.length > 2) {
-      if (gv[3].startsWith("ERR")) {
+      if (gv[2].startsWith("ERR")) {
         System.out.println("列出游戏列表出错!");
         ErrorReporter.instance().title = "LISTGAME协议通信错误！";
-        ErrorReporter.instance().detail = gv[3];
+        ErrorReporter.instance().detail = gv[2];
       }
       int l = gv.length - 1;
       if (gv[l].startsWith("OK")) {
-        if (l > 3) {
+        if (l > 2) {
           gameInfo = new String[l - 2][3];
           try {
             for (int i = 2; i < l; i++) 
@@ -326,7 +326,7 @@ public final class GameClient {
       } else {
         System.out.println("++++++++++++获得游戏列表信息发生异常" + l + "............" + gv[l]);
         ErrorReporter.instance().title = "LISTGAME协议返回信息错误";
-        ErrorReporter.instance().detail = gv[3];
+        ErrorReporter.instance().detail = gv[2];
       }
     }
 

@@ -51,5 +51,9 @@ public class GameClientHelpersTest {
         assertEquals(2, games.length);
         assertArrayEquals(new String[] {"g1", "Chess", "10", "2", "x", "y z"}, games[0]);
         assertEquals("Cards", games[1][1]);
+        assertEquals(1, GameClient.parseGameList(GameClient.split("welcome|3|g1 Chess|OK", '|')).length);
+
+        assertNull(GameClient.parseGameList(GameClient.split("welcome|3|ERR no games", '|')));
+        assertEquals("ERR no games", ErrorReporter.instance().detail);
     }
 }
