@@ -78,7 +78,7 @@ public class GameServer {
         ByteArrayOutputStream png = new ByteArrayOutputStream();
         ImageIO.write(new BufferedImage(IMAGE_WIDTH, IMAGE_HEIGHT, BufferedImage.TYPE_INT_RGB), "png", png);
         placeholder = png.toByteArray();
-        game.createContext("/img/", ex -> send(ex, 200, placeholder));
+        game.createContext("/img/", ex -> send(ex, 200, "YellZoneServer", placeholder));
         gateway.start();
         lobby.start();
         game.start();
@@ -107,8 +107,9 @@ public class GameServer {
         System.out.println("game server " + server.gameAddress());
     }
 
-    private static void send(HttpExchange ex, int status, byte[] body) throws IOException {
-        ex.getResponseHeaders().set("Server", "YellZoneServer");
+    private static void send(HttpExchange ex, int status, String server, byte[] body) throws IOException {
+        if (server != null)
+            ex.getResponseHeaders().set("Server", server);
         ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
         ex.getResponseBody().write(body);
         ex.close();
@@ -119,7 +120,7 @@ public class GameServer {
         String host = ex.getRequestHeaders().getFirst("X-Online-Host");
         byte[] body = ex.getRequestBody().readAllBytes();
         if (host == null) {
-            send(ex, 400, "no X-Online-Host".getBytes(StandardCharsets.UTF_8));
+            send(ex, 400, null, "no X-Online-Host".getBytes(StandardCharsets.UTF_8));
             return;
         }
         String path = ex.getRequestURI().getRawPath();
@@ -131,13 +132,7 @@ public class GameServer {
         }
         int status = out.getResponseCode();
         InputStream in = status < 400 ? out.getInputStream() : out.getErrorStream();
-        byte[] reply = in == null ? new byte[0] : in.readAllBytes();
-        String server = out.getHeaderField("Server");
-        if (server != null)
-            ex.getResponseHeaders().set("Server", server);
-        ex.sendResponseHeaders(status, reply.length == 0 ? -1 : reply.length);
-        ex.getResponseBody().write(reply);
-        ex.close();
+        send(ex, status, out.getHeaderField("Server"), in == null ? new byte[0] : in.readAllBytes());
     }
 
     // URL path: /<user>/<password>/<session>/<seq>/<version>/<platform>; body: c=NAME+arg&c=...
@@ -159,7 +154,7 @@ public class GameServer {
                         reply.append("ERR ").append(e).append('|');
                     }
         }
-        send(ex, 200, reply.toString().getBytes(StandardCharsets.UTF_8));
+        send(ex, 200, "YellZoneServer", reply.toString().getBytes(StandardCharsets.UTF_8));
     }
 
     private String command(String[] c, User user, boolean isLobby) {
@@ -184,11 +179,7 @@ public class GameServer {
                 User other = byName(f.get("n"));
                 if (other != null && other != user)
                     return "EXIST " + f.get("n") + "|";
-                user.password = f.get("p");
-                user.name = f.get("n");
-                user.region = f.get("a");
-                user.gender = f.get("g");
-                user.bio = f.get("b");
+                profile(user, f);
                 return "OK|";
             }
             case "QUIT":
@@ -330,6 +321,14 @@ public class GameServer {
         return f;
     }
 
+    private static void profile(User u, Map<String, String> f) {
+        u.password = f.get("p");
+        u.name = f.get("n");
+        u.region = f.get("a");
+        u.gender = f.get("g");
+        u.bio = f.get("b");
+    }
+
     private String register(Map<String, String> f) {
         if (f.get("p") == null || f.get("p").isEmpty() || f.get("n") == null || f.get("n").isEmpty())
             return "ERR password and name needed|";
@@ -337,11 +336,7 @@ public class GameServer {
             return "EXIST " + f.get("n") + "|";
         User u = new User();
         u.id = String.valueOf(nextUserId++);
-        u.password = f.get("p");
-        u.name = f.get("n");
-        u.region = f.get("a");
-        u.gender = f.get("g");
-        u.bio = f.get("b");
+        profile(u, f);
         users.put(u.id, u);
         return "OK " + u.id + " " + u.password + "|";
     }
