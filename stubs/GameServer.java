@@ -212,10 +212,8 @@ public class GameServer {
                 if (room == null)
                     return "NOT " + c[2] + "|";
                 StringBuilder r = new StringBuilder();
-                for (int t = 1; t <= Integer.parseInt(room[3]); t++) {
-                    int table = t;
-                    r.append(t).append(' ').append(seated(u -> sameRoom(u, c[1], c[2]) && table(room, u.seat[2]) == table).size()).append('|');
-                }
+                for (int t = 1; t <= Integer.parseInt(room[3]); t++)
+                    r.append(t).append(' ').append(seated(atTable(room, t)).size()).append('|');
                 return r + "OK|";
             }
             case "LISTUSER": {
@@ -223,7 +221,7 @@ public class GameServer {
                 if (room == null)
                     return "NOT " + c[2] + "|";
                 StringBuilder r = new StringBuilder();
-                for (User u : seated(u -> sameRoom(u, c[1], c[2]) && (c.length < 4 || table(room, u.seat[2]) == table(room, c[3]))))
+                for (User u : seated(c.length < 4 ? u -> sameRoom(u, c[1], c[2]) : atTable(room, table(room, c[3]))))
                     r.append(u.name).append(' ').append(u.level).append(' ').append(u.score).append(' ')
                             .append(rank(u)).append(' ').append(u.wins).append(' ').append(u.seat[2]).append('|');
                 return r + "OK|";
@@ -274,8 +272,7 @@ public class GameServer {
                 if (user.seat == null)
                     return "ERR not seated|";
                 String[] room = room(user.seat[0], user.seat[1]);
-                return broadcast(user, name, c[1], u -> sameRoom(u, user.seat[0], user.seat[1])
-                        && table(room, u.seat[2]) == table(room, user.seat[2]));
+                return broadcast(user, name, c[1], atTable(room, table(room, user.seat[2])));
             }
             case "YELL": return broadcast(user, name, c[1], u -> true);
             case "YELLGAME": return broadcast(user, name, c[2], u -> u.seat != null && u.seat[0].equals(c[1]));
@@ -296,14 +293,15 @@ public class GameServer {
             case "FXBUY":
             case "FXSELL": {
                 String[] g = game(c[1]);
-                int amount = Integer.parseInt(c[2]);
-                int held = user.holdings.getOrDefault(c[1], 0);
                 if (g == null)
                     return "ERR no such game|";
-                if (name.equals("FXBUY") ? user.points < amount * Integer.parseInt(g[2]) : held < amount)
+                boolean buy = name.equals("FXBUY");
+                int amount = buy ? Integer.parseInt(c[2]) : -Integer.parseInt(c[2]);
+                int held = user.holdings.getOrDefault(c[1], 0) + amount;
+                int points = user.points - amount * Integer.parseInt(g[buy ? 2 : 3]);
+                if (points < 0 || held < 0)
                     return "ERR not enough|";
-                user.points += name.equals("FXBUY") ? -amount * Integer.parseInt(g[2]) : amount * Integer.parseInt(g[3]);
-                held += name.equals("FXBUY") ? amount : -amount;
+                user.points = points;
                 user.holdings.put(c[1], held);
                 return "OK " + held + " " + user.points + "|";
             }
@@ -371,8 +369,7 @@ public class GameServer {
                 }
                 user.seat = new String[] {room[0], room[1], seat};
                 int table = table(room, seat);
-                return "OK " + room[1] + " " + table + " " + seat + " "
-                        + seated(u -> sameRoom(u, room[0], room[1]) && table(room, u.seat[2]) == table).size() + "|";
+                return "OK " + room[1] + " " + table + " " + seat + " " + seated(atTable(room, table)).size() + "|";
             }
             return c.length > 3 ? "NOT " + c[3] + "|" : "FULL " + room[1] + "|";
         }
@@ -410,6 +407,10 @@ public class GameServer {
 
     private static int table(String[] room, String seat) {
         return (Integer.parseInt(seat) - 1) / Integer.parseInt(room[4]) + 1;
+    }
+
+    private static Predicate<User> atTable(String[] room, int table) {
+        return u -> sameRoom(u, room[0], room[1]) && table(room, u.seat[2]) == table;
     }
 
     private static boolean sameRoom(User u, String game, String room) {
