@@ -480,11 +480,14 @@ public final class GameClient {
       else {
         String[] packNames = split(response, '|');
         int l = packNames.length - 2;
-        packInfo = new String[l][5];
-        if (packNames[l].startsWith("OK")) {
+        if (l >= 0 && packNames[l].startsWith("OK")) {
+          packInfo = new String[l][5];
           for (int i = 0; i < l; i++) {
             packInfo[i] = splitLimit(packNames[i], ' ', 5);
           }
+        } else {
+          ErrorReporter.instance().title = "listpack协议返回信息错误！";
+          ErrorReporter.instance().detail = response;
         }
       }
     }
@@ -889,9 +892,10 @@ public final class GameClient {
 
     // follows server redirects until the server answers with 0.0.0.0
     while (!finished) {
+      result = new String[4];
       if (((response = request(2, clientName)) == null) || 
         (response == null))
-          continue;
+          break;
       try {
         if (response.startsWith("OK")) {
           result = splitLimit(response, ' ', 4);
@@ -902,6 +906,8 @@ public final class GameClient {
             setServerAddress(new StringBuffer(String.valueOf(result[1])).append(":").append(result[2]).toString());
           }
 
+        } else {
+          finished = true;
         }
 
       }

@@ -72,8 +72,8 @@ public class GameClientJobsTest {
         return client;
     }
 
-    @Test
-    public void welcomeMovesToTheGameServerAndListsGames() {
+    @Test(timeout = 60000)
+    public void welcomeMovesToTheGameServerAndListsGames() throws Exception {
         GameClient.serverAddress = server.lobbyAddress();
         String rest = new GameClient().waitForWelcome("tester");
         assertEquals(server.gameAddress(), GameClient.serverAddress);
@@ -81,6 +81,9 @@ public class GameClientJobsTest {
         assertEquals(2, games.length);
         assertEquals("chess", games[0][0]);
         assertEquals("Cards", games[1][1]);
+        GameClient.serverAddress = freeAddress();
+        assertNull(new GameClient().waitForWelcome("tester"));
+        assertEquals("NETERR", ErrorReporter.instance().errorMessage);
     }
 
     @Test
