@@ -8,6 +8,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
 
+import javax.microedition.io.Connection;
 import javax.microedition.io.Connector;
 import javax.microedition.io.HttpConnection;
 import javax.microedition.io.SocketConnection;
@@ -135,6 +136,7 @@ public final class OnlineFetcher
 		}
 		if (socketConnection != null)
 		{
+			DataInputStream socketReader = null;
 			try
 			{
 				DataOutputStream socketOutputStream = socketConnection.openDataOutputStream();
@@ -150,7 +152,7 @@ public final class OnlineFetcher
 				socketOutputStream.write(contentBytes);
 				socketOutputStream.flush();
 				socketOutputStream.close();
-				DataInputStream socketReader = socketConnection.openDataInputStream();
+				socketReader = socketConnection.openDataInputStream();
 				html = readServerResponse(socketReader);
 				socketReader.close();
 				socketErrors = 0;
@@ -158,6 +160,7 @@ public final class OnlineFetcher
 			catch (Exception e)
 			{
 				System.out.println("读数据发生异常");
+				close(socketReader, socketConnection);
 				// socketErrors is cleared on every success, so only two failures in a row move
 				// both this instance and AppState to HTTP mode.
 				socketErrors++;
@@ -214,7 +217,7 @@ public final class OnlineFetcher
 					httpConnection.setRequestProperty("User-Agent", userAgent);
 					httpConnection.setRequestProperty("Content-Language", "zh-cn");
 					httpConnection.setRequestProperty("Accept", "*/*");
-					if (param.trim() != "")
+					if (param.trim().length() > 0)
 					{
 						httpConnection.setRequestMethod("POST");
 						httpConnection.setRequestProperty("Content-Length", String
@@ -258,6 +261,7 @@ public final class OnlineFetcher
 			}
 			catch (Exception e)
 			{
+				close(httpInputStream, httpConnection);
 				// More than five failures on the proxy route switch later calls to a direct
 				// connection.
 				socketErrors++;
@@ -274,7 +278,7 @@ public final class OnlineFetcher
 				httpConnection.setRequestProperty("User-Agent", userAgent);
 				httpConnection.setRequestProperty("Content-Language", "zh-cn");
 				httpConnection.setRequestProperty("Accept", "*/*");
-				if (param.trim() != "")
+				if (param.trim().length() > 0)
 				{
 					httpConnection.setRequestMethod("POST");
 					httpConnection.setRequestProperty("Content-Length", String
@@ -312,6 +316,7 @@ public final class OnlineFetcher
 			}
 			catch (Exception e)
 			{
+				close(httpInputStream, httpConnection);
 				return null;
 			}
 		return html;
@@ -509,7 +514,23 @@ public final class OnlineFetcher
 		{
 			System.out.println("图片载入错误!!" + e.getMessage());
 		}
+		close(imageInputStream, httpConnection);
 		return MyImg;
+	}
+
+	// Releases what a request opened; either may be null
+	private static void close(InputStream in, Connection connection)
+	{
+		try
+		{
+			if (in != null)
+				in.close();
+			if (connection != null)
+				connection.close();
+		}
+		catch (IOException e)
+		{
+		}
 	}
 
 	public final Player loadMusic(String url)
