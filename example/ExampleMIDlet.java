@@ -28,7 +28,7 @@ public class ExampleMIDlet extends MIDlet {
         System.out.println("welcome: " + client.waitForWelcome("example") + " (server " + GameClient.serverAddress + ")");
 
         LoginParams params = new LoginParams();
-        params.profileId = "secret";
+        params.password = "secret";
         params.memberName = "player" + System.currentTimeMillis() % 100000;
         params.region = "cn";
         params.gender = "m";

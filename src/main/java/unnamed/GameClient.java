@@ -14,7 +14,7 @@ public final class GameClient {
   private String userName;
   private String password;
   private String sessionId;
-  private String profileId;
+  private String newPassword;
 
   public String gameId;
   public String roomId;
@@ -53,7 +53,7 @@ public final class GameClient {
     this.password = "pass";
     this.sessionId = "-1";
     this.requestSeq = 100000 + Math.abs(new Random().nextInt()) % 900000;
-    this.profileId = "";
+    this.newPassword = "";
     this.loggedIn = false;
     this.gameId = "";
     this.roomId = "";
@@ -99,7 +99,7 @@ public final class GameClient {
     boolean result = false;
 
     this.nickname = prof.nickname;
-    this.profileId = prof.profileId;
+    this.newPassword = prof.password;
     this.memberName = prof.memberName;
     this.region = prof.region;
     this.gender = prof.gender;
@@ -108,7 +108,7 @@ public final class GameClient {
     if ((response = request(18, "")) != null) {
       if (response.startsWith("OK")) {
         result = true;
-        this.password = this.profileId;
+        this.password = this.newPassword;
       } else if (response.startsWith("ERR")) {
         System.out.println("getComUrl()=" + serverAddress);
         ErrorReporter.instance().title = "EDIT协议通信错误！";
@@ -241,15 +241,15 @@ public final class GameClient {
 
     if ((response = request(22, "")) != null) {
       String trimmed = response.substring(0, response.length() - 1);
-      String[] first_line = split(trimmed, ' ');
-      if (first_line[0].equals("OK")) {
-        this.sessionId = first_line[1];
+      String[] firstLine = split(trimmed, ' ');
+      if (firstLine[0].equals("OK")) {
+        this.sessionId = firstLine[1];
         this.loggedIn = true;
-        result = first_line[2];
-      } else if (first_line[0].startsWith("ALREADY"))
+        result = firstLine[2];
+      } else if (firstLine[0].startsWith("ALREADY"))
       {
         // an older session is still open: quit it and log in again
-        this.sessionId = first_line[1];
+        this.sessionId = firstLine[1];
         String quitResponse = request(34, "");
         if (quitResponse != null && quitResponse.startsWith("OK")) {
           result = login(userName, password);
@@ -302,31 +302,31 @@ public final class GameClient {
     return gameInfo;
   }
 
-  public static String[][] parseGameList(String[] gv)
+  public static String[][] parseGameList(String[] lines)
   {
     String[][] gameInfo = null;
 
-    if (gv.length > 2) {
-      if (gv[2].startsWith("ERR")) {
+    if (lines.length > 2) {
+      if (lines[2].startsWith("ERR")) {
         System.out.println("列出游戏列表出错!");
         ErrorReporter.instance().title = "LISTGAME协议通信错误！";
-        ErrorReporter.instance().detail = gv[2];
+        ErrorReporter.instance().detail = lines[2];
       }
-      int l = gv.length - 1;
-      if (gv[l].startsWith("OK")) {
+      int l = lines.length - 1;
+      if (lines[l].startsWith("OK")) {
         if (l > 2) {
           gameInfo = new String[l - 2][3];
           try {
             for (int i = 2; i < l; i++) 
-              gameInfo[i - 2] = splitLimit(gv[i], ' ', 6);
+              gameInfo[i - 2] = splitLimit(lines[i], ' ', 6);
           }
           catch (Exception ex) {
           }
         }
       } else {
-        System.out.println("++++++++++++获得游戏列表信息发生异常" + l + "............" + gv[l]);
+        System.out.println("++++++++++++获得游戏列表信息发生异常" + l + "............" + lines[l]);
         ErrorReporter.instance().title = "LISTGAME协议返回信息错误";
-        ErrorReporter.instance().detail = gv[2];
+        ErrorReporter.instance().detail = lines[2];
       }
     }
 
@@ -498,7 +498,7 @@ public final class GameClient {
   {
     String[][] msgInfo = (String[][])null;
     String reply = null;
-    int max_count = count;
+    int maxCount = count;
     if ((reply = request(70, new StringBuffer(String.valueOf(count)).toString())) != null) {
       if (reply.startsWith("ERR")) {
         ErrorReporter.instance().title = "MESSAGE协议通信错误！";
@@ -508,10 +508,10 @@ public final class GameClient {
         if (lines[lines.length - 2].startsWith("OK")) {
           // the first line carries the message total after '='
           int l;
-          if ((l = Integer.parseInt(lines[0].substring(lines[0].indexOf("=") + 1))) < max_count)
-            max_count = l;
-          msgInfo = new String[max_count][];
-          int i = max_count;
+          if ((l = Integer.parseInt(lines[0].substring(lines[0].indexOf("=") + 1))) < maxCount)
+            maxCount = l;
+          msgInfo = new String[maxCount][];
+          int i = maxCount;
           while (--i >= 0) {
             msgInfo[i] = splitLimit(lines[(i + 1)], ' ', 5);
           }
@@ -650,7 +650,7 @@ public final class GameClient {
   {
     String response = null;
     String[] result = new String[2];
-    this.password = param.profileId;
+    this.password = param.password;
     this.memberName = param.memberName;
     this.region = param.region;
     this.gender = param.gender;
@@ -1044,7 +1044,7 @@ public final class GameClient {
       command = new String("c=DL");
       break;
     case 18:
-      command = new String(new StringBuffer("c=EDIT+p=").append(this.profileId).append("/n=").append(this.memberName).append("/a=").append(this.region).append("/g=").append(this.gender).append("/b=").append(this.bio).toString());
+      command = new String(new StringBuffer("c=EDIT+p=").append(this.newPassword).append("/n=").append(this.memberName).append("/a=").append(this.region).append("/g=").append(this.gender).append("/b=").append(this.bio).toString());
       break;
     case 22:
       command = new String(new StringBuffer("c=HELO+").append(this.userName).append("+").append(this.password).toString());
@@ -1145,12 +1145,12 @@ public final class GameClient {
     return response;
   }
 
-  private String request(int req, String param, int timeout)
+  private String request(int req, String param, int networkMode)
   {
     String response = null;
-    String address = buildCommand(req, param);
+    String command = buildCommand(req, param);
     this.requesting = true;
-    response = this.transport.fetchWithMode(buildUrl(), address, timeout);
+    response = this.transport.fetchWithMode(buildUrl(), command, networkMode);
     this.requesting = false;
 
     if ((response != null) && (response.startsWith("NOTLOG"))) {
@@ -1165,9 +1165,9 @@ public final class GameClient {
   private String request(int req, String param)
   {
     String response = null;
-    String address = buildCommand(req, param);
+    String command = buildCommand(req, param);
     this.requesting = true;
-    response = this.transport.fetch(buildUrl(), address);
+    response = this.transport.fetch(buildUrl(), command);
     this.requesting = false;
 
     if ((response != null) && (response.startsWith("NOTLOG"))) {

@@ -7,7 +7,7 @@ public final class LoginParams
 {
 	public String nickname;
 
-	public String profileId;
+	public String password;
 
 	public String memberName;
 

@@ -49,7 +49,7 @@ public class GameClientJobsTest {
 
     static LoginParams params(String name, String password) {
         LoginParams p = new LoginParams();
-        p.profileId = password;
+        p.password = password;
         p.memberName = name;
         p.region = "cn";
         p.gender = "f";
