@@ -7,9 +7,9 @@ import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
 public final class GameClient {
-  public String channel = new String("other");
+  public String channel = "other";
 
-  public static String serverAddress = new String("gs.gameserver.example:9090");
+  public static String serverAddress = "gs.gameserver.example:9090";
 
   private String userName;
   private String password;
@@ -218,7 +218,7 @@ public final class GameClient {
 
         if (lines[l].startsWith("OK")) {
           buf = split(lines [(l-1)], ' ');
-          buf[2] = new StringBuffer(String.valueOf(parseTimeMillis(buf[2]) / 10L)).toString();
+          buf[2] = String.valueOf(parseTimeMillis(buf[2]) / 10L);
         }
       }
       catch (Exception ex)
@@ -496,10 +496,10 @@ public final class GameClient {
 
   public final String[][] listMessages(int count)
   {
-    String[][] msgInfo = (String[][])null;
+    String[][] msgInfo = null;
     String reply = null;
     int maxCount = count;
-    if ((reply = request(70, new StringBuffer(String.valueOf(count)).toString())) != null) {
+    if ((reply = request(70, String.valueOf(count))) != null) {
       if (reply.startsWith("ERR")) {
         ErrorReporter.instance().title = "MESSAGE协议通信错误！";
         ErrorReporter.instance().detail = reply;
@@ -543,8 +543,8 @@ public final class GameClient {
         ErrorReporter.instance().title = "MOBINFO命令找不到用户";
         ErrorReporter.instance().detail = response;
       } else {
-        String s = response.substring(0, response.indexOf(124));
-        String status = response.substring(response.indexOf(124) + 1);
+        String s = response.substring(0, response.indexOf('|'));
+        String status = response.substring(response.indexOf('|') + 1);
         if (status.startsWith("OK")) {
           userInfo = new UserInfo();
           String[] detail = split(s, '/');
@@ -859,8 +859,8 @@ public final class GameClient {
         ErrorReporter.instance().title = "找不到用户";
         ErrorReporter.instance().detail = response;
       } else {
-        String s = response.substring(0, response.indexOf(124));
-        String status = response.substring(response.indexOf(124) + 1);
+        String s = response.substring(0, response.indexOf('|'));
+        String status = response.substring(response.indexOf('|') + 1);
         if (status.startsWith("OK")) {
           userInfo = new UserInfo();
           String[] detail = split(s, '/');
@@ -893,8 +893,7 @@ public final class GameClient {
     // follows server redirects until the server answers with 0.0.0.0
     while (!finished) {
       result = new String[4];
-      if (((response = request(2, clientName)) == null) || 
-        (response == null))
+      if ((response = request(2, clientName)) == null)
           break;
       try {
         if (response.startsWith("OK")) {
@@ -903,7 +902,7 @@ public final class GameClient {
           if (result[1].equals("0.0.0.0")) {
             finished = true;
           } else {
-            setServerAddress(new StringBuffer(String.valueOf(result[1])).append(":").append(result[2]).toString());
+            setServerAddress(new StringBuffer(result[1]).append(":").append(result[2]).toString());
           }
 
         } else {
@@ -976,13 +975,12 @@ public final class GameClient {
 
   public final Player playMusic(String url)
   {
-    Player p = null;
     try {
       return this.transport.loadMusic(url);
     } catch (Exception e) {
       System.out.println("播放音乐错误。");
     }
-    return p;
+    return null;
   }
 
   public final boolean trackPlay(String url)
@@ -1022,114 +1020,114 @@ public final class GameClient {
     switch (req)
     {
     case 0:
-      command = new String("c=AWAY");
+      command = "c=AWAY";
       break;
     case 2:
       if (AppState.instance().status == 300) {
-    command = new String(new StringBuffer("c=WEL+").append(param).append("|").append(AppState.instance().clientName).append("|").append(this.channel).append("|0011&c=LISTGAME+").append("sony_002").toString());
+    command = new StringBuffer("c=WEL+").append(param).append("|").append(AppState.instance().clientName).append("|").append(this.channel).append("|0011&c=LISTGAME+").append("sony_002").toString();
       }
       else {
-    command = new String(new StringBuffer("c=WEL+").append(param).append("|").append(AppState.instance().clientName).append("|").append(this.channel).append("|1011&c=LISTGAME+").append("sony_002").toString());
+    command = new StringBuffer("c=WEL+").append(param).append("|").append(AppState.instance().clientName).append("|").append(this.channel).append("|1011&c=LISTGAME+").append("sony_002").toString();
       }
       this.sessionId = "-1";
       break;
     case 5:
-      command = new String(new StringBuffer("c=REG+p=").append(this.password).append("/n=").append(this.memberName).append("/a=").append(this.region).append("/g=").append(this.gender).append("/b=").append(this.bio).append("/f=").append(this.channel).toString());
+      command = new StringBuffer("c=REG+p=").append(this.password).append("/n=").append(this.memberName).append("/a=").append(this.region).append("/g=").append(this.gender).append("/b=").append(this.bio).append("/f=").append(this.channel).toString();
       this.sessionId = "-1";
       break;
     case 10:
-      command = new String("c=COMMIT");
+      command = "c=COMMIT";
       break;
     case 14:
-      command = new String("c=DL");
+      command = "c=DL";
       break;
     case 18:
-      command = new String(new StringBuffer("c=EDIT+p=").append(this.newPassword).append("/n=").append(this.memberName).append("/a=").append(this.region).append("/g=").append(this.gender).append("/b=").append(this.bio).toString());
+      command = new StringBuffer("c=EDIT+p=").append(this.newPassword).append("/n=").append(this.memberName).append("/a=").append(this.region).append("/g=").append(this.gender).append("/b=").append(this.bio).toString();
       break;
     case 22:
-      command = new String(new StringBuffer("c=HELO+").append(this.userName).append("+").append(this.password).toString());
+      command = new StringBuffer("c=HELO+").append(this.userName).append("+").append(this.password).toString();
       this.sessionId = "-1";
       break;
     case 26:
-      command = new String(new StringBuffer("c=LISTGAME+").append(param).toString());
+      command = new StringBuffer("c=LISTGAME+").append(param).toString();
       break;
     case 28:
-      command = new String(new StringBuffer("c=LISTROOM+").append(this.gameId).toString());
+      command = new StringBuffer("c=LISTROOM+").append(this.gameId).toString();
       break;
     case 30:
-      command = new String(new StringBuffer("c=LISTTABLE+").append(this.gameId).append("+").append(this.roomId).toString());
+      command = new StringBuffer("c=LISTTABLE+").append(this.gameId).append("+").append(this.roomId).toString();
       break;
     case 32:
-      command = new String(new StringBuffer("c=LISTUSER+").append(this.gameId).append("+").append(this.roomId).toString());
+      command = new StringBuffer("c=LISTUSER+").append(this.gameId).append("+").append(this.roomId).toString();
       break;
     case 33:
-      command = new String(new StringBuffer("c=MOBINFO+").append(this.nickname).toString());
+      command = new StringBuffer("c=MOBINFO+").append(this.nickname).toString();
       break;
     case 34:
-      command = new String("c=QUIT");
+      command = "c=QUIT";
       break;
     case 35:
-      command = new String(new StringBuffer("c=LISTUSER+").append(this.gameId).append("+").append(this.roomId).append("+").append(this.seatId).toString());
+      command = new StringBuffer("c=LISTUSER+").append(this.gameId).append("+").append(this.roomId).append("+").append(this.seatId).toString();
       break;
     case 36:
-      command = new String("c=LISTPACK");
+      command = "c=LISTPACK";
       break;
     case 38:
-      command = new String("c=RUN");
+      command = "c=RUN";
       break;
     case 42:
-      command = new String(new StringBuffer("c=SIT+").append(this.gameId).append("+").append(this.roomId).append("+").append(this.seatId).append("&c=COMMIT").toString());
+      command = new StringBuffer("c=SIT+").append(this.gameId).append("+").append(this.roomId).append("+").append(this.seatId).append("&c=COMMIT").toString();
       break;
     case 43:
-      command = new String(new StringBuffer("c=SIT+").append(this.gameId).append("&c=COMMIT").toString());
+      command = new StringBuffer("c=SIT+").append(this.gameId).append("&c=COMMIT").toString();
       break;
     case 44:
-      command = new String(new StringBuffer("c=SIT+").append(this.gameId).append("+").append(this.roomId).append("&c=COMMIT").toString());
+      command = new StringBuffer("c=SIT+").append(this.gameId).append("+").append(this.roomId).append("&c=COMMIT").toString();
       break;
     case 46:
-      command = new String("c=STAND");
+      command = "c=STAND";
       break;
     case 47:
-      command = new String(new StringBuffer("c=TALK+").append(this.memberName).append("+").append(param).toString());
+      command = new StringBuffer("c=TALK+").append(this.memberName).append("+").append(param).toString();
       break;
     case 48:
-      command = new String(new StringBuffer("c=YELL+").append(param).toString());
+      command = new StringBuffer("c=YELL+").append(param).toString();
       break;
     case 53:
-      command = new String(new StringBuffer("c=YELLGAME+").append(this.gameId).append("+").append(param).toString());
+      command = new StringBuffer("c=YELLGAME+").append(this.gameId).append("+").append(param).toString();
       break;
     case 58:
-      command = new String(new StringBuffer("c=YELLROOM+").append(this.gameId).append("+").append(this.roomId).append("+").append(param).toString());
+      command = new StringBuffer("c=YELLROOM+").append(this.gameId).append("+").append(this.roomId).append("+").append(param).toString();
       break;
     case 59:
-      command = new String(new StringBuffer("c=FINDNICK+").append(param).append("+").append("5").toString());
+      command = new StringBuffer("c=FINDNICK+").append(param).append("+").append("5").toString();
       break;
     case 60:
-      command = new String("c=BI");
+      command = "c=BI";
       break;
     case 62:
-      command = new String("c=BM");
+      command = "c=BM";
       break;
     case 65:
-      command = new String(new StringBuffer("c=USERINFO+").append(param).toString());
+      command = new StringBuffer("c=USERINFO+").append(param).toString();
       break;
     case 70:
-      command = new String(new StringBuffer("c=MESSAGE+0+").append(param).toString());
+      command = new StringBuffer("c=MESSAGE+0+").append(param).toString();
       break;
     case 75:
-      command = new String(new StringBuffer("c=POINT+").append(param).toString());
+      command = new StringBuffer("c=POINT+").append(param).toString();
       break;
     case 80:
-      command = new String(new StringBuffer("c=FXBUY+").append(this.gameId).append("+").append(param).toString());
+      command = new StringBuffer("c=FXBUY+").append(this.gameId).append("+").append(param).toString();
       break;
     case 85:
-      command = new String(new StringBuffer("c=FXSELL+").append(this.gameId).append("+").append(param).toString());
+      command = new StringBuffer("c=FXSELL+").append(this.gameId).append("+").append(param).toString();
       break;
     case 90:
-      command = new String(new StringBuffer("c=FXLIST+").append(param).toString());
+      command = new StringBuffer("c=FXLIST+").append(param).toString();
       break;
     case 110:
-      command = new String("c=TALKTABLE+" + param);
+      command = "c=TALKTABLE+" + param;
       break;
     default:
       break;
@@ -1139,10 +1137,7 @@ public final class GameClient {
 
   public final String sendRaw(String fullCmd)
   {
-    String response = null;
-    String tmp = buildUrl();
-    response = this.transport.fetch(tmp, fullCmd);
-    return response;
+    return this.transport.fetch(buildUrl(), fullCmd);
   }
 
   private String request(int req, String param, int networkMode)
@@ -1211,10 +1206,10 @@ public final class GameClient {
       (this.batching)) {
       if (i > 1) {
         for (int j = 0; j < i - 1; j++) {
-          tmp.append(new StringBuffer(String.valueOf((String)this.pendingCommands.elementAt(j))).append("&").toString());
+          tmp.append(this.pendingCommands.elementAt(j)).append("&");
         }
       }
-      tmp.append((String)this.pendingCommands.elementAt(i - 1));
+      tmp.append(this.pendingCommands.elementAt(i - 1));
       tmp.append("&c=DL");
     } else {
       tmp = new StringBuffer(buildCommand(14, ""));
@@ -1229,7 +1224,7 @@ public final class GameClient {
   // server/user/password/session/sequence/version/platform
   private String buildUrl()
   {
-    return new String(new StringBuffer(String.valueOf(serverAddress)).append("/").append(this.userName).append("/").append(this.password).append("/").append(this.sessionId).append("/").append(this.requestSeq++).append("/").append("11071").append("/").append(AppState.instance().platform).toString());
+    return new StringBuffer(String.valueOf(serverAddress)).append("/").append(this.userName).append("/").append(this.password).append("/").append(this.sessionId).append("/").append(this.requestSeq++).append("/").append("11071").append("/").append(AppState.instance().platform).toString();
   }
 
   public static long parseTimeMillis(String res)
@@ -1329,15 +1324,14 @@ public final class GameClient {
 
   public static String unescape(String value)
   {
-    String tmp;
-    return replaceAll(tmp = replaceAll(value, "＆", "&"), "＋", "+");
+    return replaceAll(replaceAll(value, "＆", "&"), "＋", "+");
   }
 
   private static String replaceAll(String src, String pattern, String replace)
   {
     StringBuffer newsrc = new StringBuffer(30);
     int i;
-    int j = i = 0;
+    int j = 0;
     while ((i = src.indexOf(pattern, j)) != -1) {
       newsrc.append(src.substring(j, i));
       newsrc.append(replace);
