@@ -94,7 +94,6 @@ public final class OnlineFetcher
 	private String postBySocket(String url, String param)
 	{
 		String html = null;
-		System.currentTimeMillis();
 		SocketConnection socketConnection = null;
 		int tryTimes = 0;
 		byte[] contentBytes = null;
@@ -143,12 +142,12 @@ public final class OnlineFetcher
 				// The request line carries the absolute URL and X-Online-Host names the real
 				// server, because in state 1 the socket is opened to the gateway proxy, not the
 				// server.
-				String requestHeader = "POST http://" + url + " HTTP/1.1\r\n";
-				String uri = "X-Online-Host: " + GameClient.serverAddress + "\r\n" + "Host: "
+				String requestLine = "POST http://" + url + " HTTP/1.1\r\n";
+				String headers = "X-Online-Host: " + GameClient.serverAddress + "\r\n" + "Host: "
 						+ GameClient.serverAddress + "\r\n" + "User-Agent: " + userAgent
 						+ "\r\n" + "Content-length: " + contentBytes.length + "\r\n\r\n";
-				socketOutputStream.write(requestHeader.getBytes());
-				socketOutputStream.write(uri.getBytes());
+				socketOutputStream.write(requestLine.getBytes());
+				socketOutputStream.write(headers.getBytes());
 				socketOutputStream.write(contentBytes);
 				socketOutputStream.flush();
 				socketOutputStream.close();
@@ -188,7 +187,6 @@ public final class OnlineFetcher
 	{
 		String html = null;
 		InputStream httpInputStream = null;
-		System.currentTimeMillis();
 		HttpConnection httpConnection = null;
 		byte[] contentBytes = null;
 		byte[] content = null;
@@ -202,8 +200,8 @@ public final class OnlineFetcher
 		}
 		// url is "host/path" without a scheme and must contain a '/', e.g.
 		// "example.com:8080/game/do" gives host "example.com:8080" and file "/game/do".
-		String file = new String(url.substring(url.indexOf("/")));
-		String host = new String(url.substring(0, url.indexOf("/")));
+		String file = url.substring(url.indexOf("/"));
+		String host = url.substring(0, url.indexOf("/"));
 		if (connectState == 0 | connectState == 1)
 			try
 			{
@@ -229,10 +227,10 @@ public final class OnlineFetcher
 					if (httpConnection.getResponseCode() == 200)
 					{
 						httpInputStream = httpConnection.openDataInputStream();
-						String uu = httpConnection.getHeaderField("server");
+						String serverHeader = httpConnection.getHeaderField("server");
 						// The body is read only when the response's Server header is exactly
 						// "YellZoneServer".
-						if (uu.equals("YellZoneServer"))
+						if (serverHeader.equals("YellZoneServer"))
 						{
 							int len = (int) httpConnection.getLength();
 							// A length of -1 means the server sent none, so the body is read until
@@ -290,8 +288,8 @@ public final class OnlineFetcher
 				if (httpConnection.getResponseCode() == 200)
 				{
 					httpInputStream = httpConnection.openDataInputStream();
-					String uu = httpConnection.getHeaderField("server");
-					if (uu.equals("YellZoneServer"))
+					String serverHeader = httpConnection.getHeaderField("server");
+					if (serverHeader.equals("YellZoneServer"))
 					{
 						int len = (int) httpConnection.getLength();
 						if (len == -1)
@@ -326,14 +324,14 @@ public final class OnlineFetcher
 	{
 		String html = null;
 		int connectErrors = 0;
-		int nm = 0;
-		if ((nm = AppState.instance().networkMode) == -1)
-			nm = newNetworkMode;
+		int mode = 0;
+		if ((mode = AppState.instance().networkMode) == -1)
+			mode = newNetworkMode;
 		// At most 8 attempts, each followed by a 2-second sleep, so a call can block for about 16
 		// seconds plus network time.
 		do
 		{
-			if (nm == 100)
+			if (mode == 100)
 				html = postBySocket(url, param);
 			else
 				html = postByHttp(url, param);
@@ -348,7 +346,7 @@ public final class OnlineFetcher
 			// Re-read every attempt because postBySocket can switch AppState to 300 after socket
 			// failures.
 			if (AppState.instance().networkMode != -1)
-				nm = AppState.instance().networkMode;
+				mode = AppState.instance().networkMode;
 			connectErrors++;
 		} while ((html == null) && (connectErrors <= 7));
 		if (html == null)
@@ -360,7 +358,7 @@ public final class OnlineFetcher
 		else
 		{
 			// Remembers the mode that worked so later calls start with it.
-			AppState.instance().networkMode = nm;
+			AppState.instance().networkMode = mode;
 		}
 		return html;
 	}
@@ -400,31 +398,31 @@ public final class OnlineFetcher
 	{
 		StringBuffer buf = new StringBuffer("");
 		boolean isHeaderBegin = false;
-		char tmpStr;
-		String readedStr;
+		char c;
+		String line;
 		byte[] contentBytes;
 		String content;
 		for (boolean readerEnd = false; !readerEnd;)
 		{
-			tmpStr = (char) socketReader.read();
+			c = (char) socketReader.read();
 			// read() returns -1 at end of stream, which becomes 65535 after the cast to char.
-			if (tmpStr == 65535)
+			if (c == 65535)
 				readerEnd = true;
-			buf.append(tmpStr);
-			if (tmpStr == '\n')
+			buf.append(c);
+			if (c == '\n')
 			{
-				readedStr = buf.toString();
-				readedStr = readedStr.trim();
+				line = buf.toString();
+				line = line.trim();
 				buf = new StringBuffer("");
 				// Only the Server line unlocks body detection; any other server returns null at
 				// once.
-				if (readedStr.startsWith("Server"))
-					if (!readedStr.endsWith("YellZoneServer"))
+				if (line.startsWith("Server"))
+					if (!line.endsWith("YellZoneServer"))
 						return null;
 					else
 						isHeaderBegin = true;
 				if (isHeaderBegin)
-					if (readedStr.length() < 3)
+					if (line.length() < 3)
 					{
 						ByteArrayOutputStream os = new ByteArrayOutputStream();
 						int ch;
@@ -468,16 +466,16 @@ public final class OnlineFetcher
 
 	public final Image loadImage(String url)
 	{
-		Image MyImg = null;
+		Image image = null;
 		InputStream imageInputStream = null;
 		HttpConnection httpConnection = null;
 		try
 		{
 			if (connectState == 1)
 			{
-				String targetURL = new String(url.substring(url.indexOf(new String("/"))));
-				String host = new String(url.substring(0, url.indexOf(new String("/"))));
-				String fullURL = "http://" + gatewayAddress + targetURL;
+				String file = url.substring(url.indexOf("/"));
+				String host = url.substring(0, url.indexOf("/"));
+				String fullURL = "http://" + gatewayAddress + file;
 				httpConnection = (HttpConnection) Connector.open(fullURL);
 				httpConnection.setRequestProperty("X-Online-Host", host);
 				imageInputStream = httpConnection.openInputStream();
@@ -508,14 +506,14 @@ public final class OnlineFetcher
 			{
 				contentBytes = readBody(imageInputStream, len);
 			}
-			MyImg = Image.createImage(contentBytes, 0, contentBytes.length);
+			image = Image.createImage(contentBytes, 0, contentBytes.length);
 		}
 		catch (Exception e)
 		{
 			System.out.println("图片载入错误!!" + e.getMessage());
 		}
 		close(imageInputStream, httpConnection);
-		return MyImg;
+		return image;
 	}
 
 	// Releases what a request opened; either may be null
